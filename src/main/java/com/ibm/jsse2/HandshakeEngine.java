@@ -214,7 +214,7 @@ abstract class HandshakeEngine implements HandshakeContext {
   
   private static char[] xorChars(String value) {
     char[] chars = value.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= 0x1f; 
     return chars;
   }
@@ -286,7 +286,7 @@ abstract class HandshakeEngine implements HandshakeContext {
           }
           
           public Object run() {
-            return new String[] { System.getProperty(PROPERTY_STRINGS[5], PROPERTY_STRINGS[3]), System.getProperty(PROPERTY_STRINGS[4], PROPERTY_STRINGS[2]), System.getProperty(PROPERTY_STRINGS[0], PROPERTY_STRINGS[1]) };
+            return new String[] { System.getProperties().getProperty(PROPERTY_STRINGS[5], PROPERTY_STRINGS[3]), System.getProperties().getProperty(PROPERTY_STRINGS[4], PROPERTY_STRINGS[2]), System.getProperties().getProperty(PROPERTY_STRINGS[0], PROPERTY_STRINGS[1]) };
           }
         });
     if (properties[0].equalsIgnoreCase(xorString(xorChars("")))) {
