@@ -9,8 +9,8 @@ import java.util.Set;
 
 /**
  * Refuses a cipher suite whose name, split at '_', holds an algorithm that the security
- * property jdk.tls.disabledAlgorithms disables outright; entries with a condition are not
- * for suite names. The property is read at each check.
+ * property jdk.tls.disabledAlgorithms disables outright (an entry with a condition, such as
+ * "DH keySize < 1024", equals no part of a name). The property is read at each check.
  */
 final class ConnectionConstraints implements AlgorithmConstraints {
   /** The transport and flag that the engine hands in are not needed for this check. */
@@ -22,11 +22,8 @@ final class ConnectionConstraints implements AlgorithmConstraints {
     if (disabled == null)
       return true; 
     for (String entry : disabled.split(",")) {
-      entry = entry.trim();
-      if (entry.contains(" "))
-        continue; 
       for (String part : algorithm.split("_")) {
-        if (part.equalsIgnoreCase(entry))
+        if (part.equalsIgnoreCase(entry.trim()))
           return false; 
       } 
     } 
