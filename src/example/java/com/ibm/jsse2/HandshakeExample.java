@@ -70,9 +70,7 @@ public final class HandshakeExample {
     byte[] body = Arrays.copyOf(plain, plain.length - 20);
     byte[] mac = Arrays.copyOfRange(plain, plain.length - 20, plain.length);
     print("server decrypted finished", body);
-    byte[] sent = new byte[] { 20, 0, 0, 12 };
-    sent = Arrays.copyOf(sent, 16);
-    System.arraycopy(verifyData, 0, sent, 4, 12);
+    byte[] sent = join(new byte[] { 20, 0, 0, 12 }, verifyData);
     System.out.println("equals what the client sent: " + Arrays.equals(body, sent));
     System.out.println("MAC matches: " + MessageDigest.isEqual(mac, server.deriveServerMac().compute((byte)22, body)));
   }
@@ -81,6 +79,13 @@ public final class HandshakeExample {
     byte[] bytes = new byte[length];
     Arrays.fill(bytes, (byte)value);
     return bytes;
+  }
+  
+  static byte[] join(byte[]... parts) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (byte[] part : parts)
+      out.writeBytes(part); 
+    return out.toByteArray();
   }
   
   static byte[] digest(MessageDigest running) throws CloneNotSupportedException {

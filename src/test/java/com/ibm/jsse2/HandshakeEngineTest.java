@@ -1,6 +1,7 @@
 package com.ibm.jsse2;
 
 import static com.ibm.jsse2.HandshakeExample.filled;
+import static com.ibm.jsse2.HandshakeExample.join;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -61,13 +62,6 @@ class HandshakeEngineTest {
     ExampleEngine engine = engine(client, version, suite);
     engine.processFinishedMessage(PRE_MASTER);
     return engine;
-  }
-  
-  static byte[] join(byte[]... parts) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    for (byte[] part : parts)
-      out.writeBytes(part);
-    return out.toByteArray();
   }
   
   @Test
