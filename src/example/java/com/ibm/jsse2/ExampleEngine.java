@@ -16,12 +16,15 @@ final class ExampleEngine extends HandshakeEngine {
     super(transport, transport.getContext(), input, false, client);
   }
   
-  /** An engine over its own connection toward the peer, with the suite set. */
-  static ExampleEngine open(OutputStream toPeer, boolean client, ProtocolVersion version, CipherSuite suite) {
+  /** An engine over its own connection toward the peer, with the suite and the hellos' randoms set. */
+  static ExampleEngine open(OutputStream toPeer, boolean client, ProtocolVersion version, CipherSuite suite,
+      byte[] clientRandom, byte[] serverRandom) {
     TransportLink transport = new TransportLink(toPeer, new ProtocolSpec());
     ExampleEngine engine = new ExampleEngine(transport, new HandshakeInput(version, version), client);
     transport.engine = engine;
     engine.setCipherSuite(suite);
+    engine.localRandom = new HandshakeRandom(clientRandom);
+    engine.remoteRandom = new HandshakeRandom(serverRandom);
     return engine;
   }
   

@@ -22,12 +22,9 @@ public final class HandshakeExample {
     preMasterSecret[0] = 3;
     preMasterSecret[1] = 1;
     ByteArrayOutputStream toServer = new ByteArrayOutputStream();
-    ExampleEngine client = ExampleEngine.open(toServer, true, ProtocolVersion.TLS10, SUITE);
-    ExampleEngine server = ExampleEngine.open(new ByteArrayOutputStream(), false, ProtocolVersion.TLS10, SUITE);
-    for (ExampleEngine engine : new ExampleEngine[] { client, server }) {
-      engine.localRandom = new HandshakeRandom(clientRandom);
-      engine.remoteRandom = new HandshakeRandom(serverRandom);
-    } 
+    ExampleEngine client = ExampleEngine.open(toServer, true, ProtocolVersion.TLS10, SUITE, clientRandom, serverRandom);
+    ExampleEngine server = ExampleEngine.open(new ByteArrayOutputStream(), false, ProtocolVersion.TLS10, SUITE,
+        clientRandom, serverRandom);
 
     client.sendHandshakeMessage();
     byte[] hello = toServer.toByteArray();

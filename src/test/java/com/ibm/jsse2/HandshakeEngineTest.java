@@ -51,9 +51,7 @@ class HandshakeEngineTest {
   final ByteArrayOutputStream toPeer = new ByteArrayOutputStream();
   
   ExampleEngine engine(boolean client, ProtocolVersion version, CipherSuite suite) {
-    ExampleEngine engine = ExampleEngine.open(this.toPeer, client, version, suite);
-    engine.localRandom = new HandshakeRandom(CLIENT_RANDOM);
-    engine.remoteRandom = new HandshakeRandom(SERVER_RANDOM);
+    ExampleEngine engine = ExampleEngine.open(this.toPeer, client, version, suite, CLIENT_RANDOM, SERVER_RANDOM);
     engine.transcriptHash = new TranscriptHash();
     return engine;
   }
