@@ -109,17 +109,17 @@ abstract class HandshakeEngine implements HandshakeContext {
   LinkedHashMap pendingTasks = new LinkedHashMap();
   
   class HandshakeTask extends DeferredTask implements Runnable {
-    private byte[] payload;
+    private byte[] masterSecret;
     
     static final String NAME;
     
-    HandshakeTask(byte[] payload) {
-      this.payload = payload;
+    HandshakeTask(byte[] masterSecret) {
+      this.masterSecret = masterSecret;
     }
     
     public void run() {
       if (this.state == 0) {
-        HandshakeEngine.this.deriveKeyBlock(this.payload);
+        HandshakeEngine.this.deriveKeyBlock(this.masterSecret);
         this.state = 1;
       } 
     }
@@ -477,12 +477,12 @@ abstract class HandshakeEngine implements HandshakeContext {
   }
   
   void processFinishedMessage(byte[] preMasterSecret) {
-    byte[] masterSecret = computeVerifyData(preMasterSecret);
+    byte[] masterSecret = computeMasterSecret(preMasterSecret);
     this.transcriptHash.setMasterSecret(masterSecret);
     deriveKeyBlock(masterSecret);
   }
   
-  private byte[] computeVerifyData(byte[] preMasterSecret) {
+  private byte[] computeMasterSecret(byte[] preMasterSecret) {
     byte[] masterSecret = new byte[48];
     if (debugLog != null && Debug.isOn(messages[65])) {
       try {
