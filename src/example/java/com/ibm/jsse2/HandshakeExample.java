@@ -69,7 +69,7 @@ public final class HandshakeExample {
     print("server decrypted finished", body);
     byte[] sent = join(new byte[] { 20, 0, 0, 12 }, verifyData);
     System.out.println("equals what the client sent: " + Arrays.equals(body, sent));
-    System.out.println("MAC matches: " + MessageDigest.isEqual(mac, server.deriveServerMac().compute((byte)22, body)));
+    System.out.println("MAC matches: " + MessageDigest.isEqual(mac, server.deriveReadMac().compute((byte)22, body)));
   }
   
   static byte[] filled(int length, int value) {

@@ -171,7 +171,7 @@ abstract class HandshakeEngine implements HandshakeContext {
     return sessionKeys;
   }
   
-  ProtocolKey deriveServerMac() throws NoSuchAlgorithmException {
+  ProtocolKey deriveReadMac() throws NoSuchAlgorithmException {
     ProtocolKey protocolKey;
     CipherSuite.SecretDeriver secretDeriver = this.cipherSuite.mac;
     if (this.client) {
@@ -405,7 +405,7 @@ abstract class HandshakeEngine implements HandshakeContext {
     return sessionKeys;
   }
   
-  ProtocolKey deriveClientMac() throws NoSuchAlgorithmException {
+  ProtocolKey deriveWriteMac() throws NoSuchAlgorithmException {
     ProtocolKey protocolKey;
     CipherSuite.SecretDeriver secretDeriver = this.cipherSuite.mac;
     if (this.client) {

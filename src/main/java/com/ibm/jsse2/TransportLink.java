@@ -66,7 +66,7 @@ final class TransportLink {
   void changeWriteCiphers() throws SSLException {
     try {
       this.writeCipher = this.engine.deriveWriteKeys();
-      this.writeMac = this.engine.deriveClientMac();
+      this.writeMac = this.engine.deriveWriteMac();
     } catch (NoSuchAlgorithmException e) {
       throw new SSLException(e);
     } 

@@ -122,12 +122,12 @@ class HandshakeEngineTest {
     byte[] block = filled(16, 5);
     assertCipher(client.deriveWriteKeys(), keys.getClientCipherKey(), keys.getClientIv(), block);
     assertCipher(client.deriveReadKeys(), keys.getServerCipherKey(), keys.getServerIv(), block);
-    Mac clientMac = client.deriveClientMac().mac;
+    Mac clientMac = client.deriveWriteMac().mac;
     Mac mac = Mac.getInstance((minor == 0) ? "SslMacSHA1" : "HmacSHA1");
     mac.init(keys.getClientMacKey());
     assertArrayEquals(mac.doFinal(block), clientMac.doFinal(block));
     mac.init(keys.getServerMacKey());
-    assertArrayEquals(mac.doFinal(block), client.deriveServerMac().mac.doFinal(block));
+    assertArrayEquals(mac.doFinal(block), client.deriveReadMac().mac.doFinal(block));
   }
   
   static void assertCipher(SessionKeys actual, SecretKey key, IvParameterSpec iv, byte[] block) throws Exception {
@@ -146,11 +146,11 @@ class HandshakeEngineTest {
     assertFalse(Arrays.equals(fromClient, fromServer));
     assertArrayEquals(data, server.deriveReadKeys().update(fromClient));
     assertArrayEquals(data, client.deriveReadKeys().update(fromServer));
-    ProtocolKey serverRead = server.deriveServerMac();
-    ProtocolKey clientRead = client.deriveServerMac();
-    ProtocolKey clientWrite = client.deriveClientMac();
+    ProtocolKey serverRead = server.deriveReadMac();
+    ProtocolKey clientRead = client.deriveReadMac();
+    ProtocolKey clientWrite = client.deriveWriteMac();
     byte[] clientMac = clientWrite.compute((byte)23, data);
-    byte[] serverMac = server.deriveClientMac().compute((byte)23, data);
+    byte[] serverMac = server.deriveWriteMac().compute((byte)23, data);
     assertFalse(Arrays.equals(clientMac, serverMac));
     assertArrayEquals(clientMac, serverRead.compute((byte)23, data));
     assertArrayEquals(serverMac, clientRead.compute((byte)23, data));
@@ -171,7 +171,7 @@ class HandshakeEngineTest {
     byte[] plain = server.deriveReadKeys().update(Arrays.copyOfRange(records, 11, records.length));
     byte[] finished = Arrays.copyOf(plain, 16);
     assertArrayEquals(join(new byte[] { 20, 0, 0, 12 }, verifyData), finished);
-    assertArrayEquals(server.deriveServerMac().compute((byte)22, finished), Arrays.copyOfRange(plain, 16, plain.length));
+    assertArrayEquals(server.deriveReadMac().compute((byte)22, finished), Arrays.copyOfRange(plain, 16, plain.length));
   }
   
   static HandshakeMessage hello(boolean client, byte[] renegotiationInfo) {
