@@ -153,7 +153,7 @@ abstract class HandshakeEngine implements HandshakeContext {
   }
   
   final boolean isConnectionOpen() {
-    return (this.transport != null) ? this.transport.isOpen() : false;
+    return this.transport != null && this.transport.isOpen();
   }
   
   SessionKeys deriveReadKeys() throws NoSuchAlgorithmException {
@@ -186,8 +186,8 @@ abstract class HandshakeEngine implements HandshakeContext {
   
   boolean isFinishedState() {
     if (!this.resumed)
-      return (this.handshakeState == 20) ? true : false; 
-    return (this.handshakeState == 20 && this.lastHandshakeState == 20) ? true : false;
+      return this.handshakeState == 20; 
+    return this.handshakeState == 20 && this.lastHandshakeState == 20;
   }
   
   TranscriptHash getTranscriptHash() {
@@ -379,11 +379,11 @@ abstract class HandshakeEngine implements HandshakeContext {
   }
   
   boolean isSuiteAvailable(CipherSuite cipherSuite) {
-    return (this.suiteCollection.contains(cipherSuite) && cipherSuite.isAvailable()) ? true : false;
+    return this.suiteCollection.contains(cipherSuite) && cipherSuite.isAvailable();
   }
   
   boolean isSuiteUsable(CipherSuite cipherSuite, ProtocolVersion version) {
-    return (isSuiteAvailable(cipherSuite) && cipherSuite.supports(version)) ? true : false;
+    return isSuiteAvailable(cipherSuite) && cipherSuite.supports(version);
   }
   
   void setRenegotiable(boolean renegotiable) {
@@ -693,9 +693,9 @@ abstract class HandshakeEngine implements HandshakeContext {
   void checkHandshakeMessage(HandshakeMessage message) throws IOException {
     HandshakeExtension handshakeExtension;
     if (message instanceof HandshakeMessage.ClientHandshakeMessage) {
-      handshakeExtension = (HandshakeExtension)((HandshakeMessage.ClientHandshakeMessage)message).extensions.get(ExtensionType.RENEGOTIATION_INFO);
+      handshakeExtension = ((HandshakeMessage.ClientHandshakeMessage)message).extensions.get(ExtensionType.RENEGOTIATION_INFO);
     } else {
-      handshakeExtension = (HandshakeExtension)((HandshakeMessage.ServerHandshakeMessage)message).extensions.get(ExtensionType.RENEGOTIATION_INFO);
+      handshakeExtension = ((HandshakeMessage.ServerHandshakeMessage)message).extensions.get(ExtensionType.RENEGOTIATION_INFO);
     } 
     if (handshakeExtension == null) {
       if (debugLog != null && 
@@ -727,7 +727,6 @@ abstract class HandshakeEngine implements HandshakeContext {
     if (message instanceof HandshakeMessage.ClientHandshakeMessage) {
       byte[] receivedData = new byte[length];
       System.arraycopy(handshakeExtension.data, 0, receivedData, 0, length);
-      byte[] spareData = new byte[length];
       byte[] clientVerifyData = this.transport.getClientVerifyData();
       if (!MessageDigest.isEqual(clientVerifyData, receivedData)) {
         if (debugLog != null && 
@@ -740,8 +739,6 @@ abstract class HandshakeEngine implements HandshakeContext {
       byte[] receivedServerData = new byte[length / 2];
       System.arraycopy(handshakeExtension.data, 0, receivedClientData, 0, length / 2);
       System.arraycopy(handshakeExtension.data, length / 2, receivedServerData, 0, length / 2);
-      byte[] spareClientData = new byte[length / 2];
-      byte[] spareServerData = new byte[length / 2];
       byte[] clientVerifyData = this.transport.getClientVerifyData();
       byte[] serverVerifyData = this.transport.getServerVerifyData();
       if (!MessageDigest.isEqual(clientVerifyData, receivedClientData)) {
