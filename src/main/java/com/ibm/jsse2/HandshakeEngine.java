@@ -290,44 +290,44 @@ abstract class HandshakeEngine implements HandshakeContext {
           }
         });
     if (properties[0].equalsIgnoreCase(xorString(xorChars("")))) {
-      protocolMode = 1;
+      protocolMode = MODE_LOW;
       if (debugLog != null && Debug.isOn(xorString(xorChars(""))))
         System.out.println(xorString(xorChars(""))); 
     } else if (properties[0].equalsIgnoreCase(xorString(xorChars("")))) {
-      protocolMode = 2;
+      protocolMode = MODE_MEDIUM;
       if (debugLog != null && Debug.isOn(xorString(xorChars(""))))
         System.out.println(xorString(xorChars(""))); 
     } else if (properties[0].equalsIgnoreCase(xorString(xorChars("")))) {
-      protocolMode = 0;
+      protocolMode = MODE_NONE;
       if (debugLog != null && Debug.isOn(xorString(xorChars(""))))
         System.out.println(xorString(xorChars(""))); 
     } else if (properties[0].equalsIgnoreCase(xorString(xorChars("")))) {
-      protocolMode = 3;
+      protocolMode = MODE_HIGH;
       if (debugLog != null && Debug.isOn(xorString(xorChars(""))))
         System.out.println(xorString(xorChars(""))); 
     } else {
-      protocolMode = 0;
+      protocolMode = MODE_NONE;
       if (debugLog != null && Debug.isOn(xorString(xorChars(""))))
         System.out.println(messages[68] + properties[0]); 
     } 
     if (properties[1].equalsIgnoreCase(xorString(xorChars("")))) {
-      keyMode = 0;
+      keyMode = KEYMODE_NONE;
       if (debugLog != null && Debug.isOn(xorString(xorChars(""))))
         System.out.println(xorString(xorChars(""))); 
     } else if (properties[1].equalsIgnoreCase(xorString(xorChars("")))) {
-      keyMode = 1;
+      keyMode = KEYMODE_LOW;
       if (debugLog != null && Debug.isOn(xorString(xorChars(""))))
         System.out.println(xorString(xorChars(""))); 
     } else if (properties[1].equalsIgnoreCase(xorString(xorChars("")))) {
-      keyMode = 2;
+      keyMode = KEYMODE_MEDIUM;
       if (debugLog != null && Debug.isOn(xorString(xorChars(""))))
         System.out.println(xorString(xorChars(""))); 
     } else if (properties[1].equalsIgnoreCase(xorString(xorChars("")))) {
-      keyMode = 3;
+      keyMode = KEYMODE_HIGH;
       if (debugLog != null && Debug.isOn(xorString(xorChars(""))))
         System.out.println(xorString(xorChars(""))); 
     } else {
-      keyMode = 0;
+      keyMode = KEYMODE_NONE;
       if (debugLog != null && Debug.isOn(xorString(xorChars(""))))
         System.out.println(messages[69] + properties[1]); 
     } 

@@ -66,8 +66,8 @@ class HandshakeEngineTest {
   void classSetUpReadsTheThreeSettings() throws Exception {
     Class.forName("com.ibm.jsse2.HandshakeEngine");
     // the hidden property names are blank: each look-up answers its blank default
-    assertEquals(1, HandshakeEngine.protocolMode);
-    assertEquals(0, HandshakeEngine.keyMode);
+    assertEquals(HandshakeEngine.MODE_LOW, HandshakeEngine.protocolMode);
+    assertEquals(HandshakeEngine.KEYMODE_NONE, HandshakeEngine.keyMode);
     assertTrue(HandshakeEngine.strictChecks);
   }
   
