@@ -21,8 +21,9 @@ final class ConnectionConstraints implements AlgorithmConstraints {
     String disabled = Security.getProperty("jdk.tls.disabledAlgorithms");
     if (disabled == null)
       return true; 
+    String[] parts = algorithm.split("_");
     for (String entry : disabled.split(",")) {
-      for (String part : algorithm.split("_")) {
+      for (String part : parts) {
         if (part.equalsIgnoreCase(entry.trim()))
           return false; 
       } 
